@@ -1,0 +1,3 @@
+package com.google.common.primitives;
+
+public abstract class r {}
