@@ -5,10 +5,10 @@ package com.google.common.graph;
  */
 public abstract class B {
   public static Iterable a(Network network, Object node) {
-    return network.predecessors_2(node);
+    return network.predecessors(node);
   }
 
   public static Iterable b(Network network, Object node) {
-    return network.successors_2(node);
+    return network.successors(node);
   }
 }

@@ -5,10 +5,10 @@ package com.google.common.graph;
  */
 public abstract class G {
   public static Iterable a(ValueGraph graph, Object node) {
-    return graph.predecessors_2(node);
+    return graph.predecessors(node);
   }
 
   public static Iterable b(ValueGraph graph, Object node) {
-    return graph.successors_2(node);
+    return graph.successors(node);
   }
 }

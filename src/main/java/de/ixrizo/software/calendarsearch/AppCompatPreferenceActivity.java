@@ -30,7 +30,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
   @Override
   public void addContentView(View view, ViewGroup.LayoutParams params) {
-    this.getDelegate().c(view, params);
+    this.getDelegate().addContentView(view, params);
   }
 
   @Override
@@ -40,7 +40,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
   @Override
   public void invalidateOptionsMenu() {
-    this.getDelegate().s();
+    this.getDelegate().invalidateOptionsMenu();
   }
 
   /**
@@ -56,33 +56,33 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
   protected void onCreate(Bundle savedInstanceState) {
     // Unlike the other hooks, the delegate is called before super here, and it receives the saved
     // state before the platform activity is created.
-    this.getDelegate().r();
-    this.getDelegate().v(savedInstanceState);
+    this.getDelegate().installViewFactory();
+    this.getDelegate().onCreate(savedInstanceState);
     super.onCreate(savedInstanceState);
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    this.getDelegate().w();
+    this.getDelegate().onDestroy();
   }
 
   @Override
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    this.getDelegate().x(savedInstanceState);
+    this.getDelegate().onPostCreate(savedInstanceState);
   }
 
   @Override
   protected void onPostResume() {
     super.onPostResume();
-    this.getDelegate().y();
+    this.getDelegate().onPostResume();
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    this.getDelegate().B();
+    this.getDelegate().onStop();
   }
 
   @Override
@@ -94,7 +94,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
   @Override
   public void setContentView(int layoutResID) {
-    this.getDelegate().F(layoutResID);
+    this.getDelegate().setContentView(layoutResID);
   }
 
   @Override
@@ -104,6 +104,6 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
-    this.getDelegate().H(view, params);
+    this.getDelegate().setContentView(view, params);
   }
 }

@@ -28,7 +28,7 @@ public class CalendarsDialog extends DialogFragment {
     View v = inflater.inflate(R.layout.calendars_view, container, false);
 
     LinearLayout calendarsLayout = (LinearLayout) v.findViewById(R.id.calendarsLayout);
-    List calendars = PrefsCalendars.getInstance2().getCalendars2();
+    List calendars = PrefsCalendars.getInstance().getCalendars();
     // Checkboxes edit these copies, so the shared cached list changes only when OK stores them;
     // Cancel and Refresh discard the edits.
     final List copies = new ArrayList();
@@ -63,7 +63,7 @@ public class CalendarsDialog extends DialogFragment {
       public void onClick(View v) {
         CalendarsDialog.this.dismiss();
         // Replaces the cached list with the copies and writes them to preferences.
-        PrefsCalendars.getInstance2().setCalendars2(copies);
+        PrefsCalendars.getInstance().setCalendars(copies);
       }
     });
 

@@ -863,6 +863,7 @@ public class MainActivity extends AppCompatActivity
         Log.d(logTag, "onSaveInstanceState");
         // Globals writes its state into the bundle that onCreate hands back to Globals.init.
         Globals.getInstance().saveState(outState);
+        outState.putString("accountName", credential.getSelectedAccountName());
         super.onSaveInstanceState(outState);
     }
 
@@ -896,7 +897,7 @@ public class MainActivity extends AppCompatActivity
 
         // save search terms in history
         if (searchText.length() > 0) {
-            List<String> history = Prefs.getStringList("searchHistory");
+            List<String> history = Prefs.getList("searchHistory");
             //save search term in shared preferences
             if (history.contains(searchText)) {
                 // remove and re-add to move to top of history
@@ -907,7 +908,7 @@ public class MainActivity extends AppCompatActivity
                 // keep only the 20 most recent search terms
                 history = history.subList(0, 20);
             }
-            Prefs.putStringList("searchHistory", history);
+            Prefs.putList("searchHistory", history);
           updateSearchHistoryAdapter();
         }
 

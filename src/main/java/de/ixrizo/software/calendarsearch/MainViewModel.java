@@ -16,29 +16,29 @@ public class MainViewModel extends ViewModel {
   public int getCurrentCalendar() {
     // Values live in the saved-state handle, so they survive process recreation; an int that was
     // never stored reads as -1.
-    final Integer currentCalendar = this.savedStateHandle.a("currentCalendar");
+    final Integer currentCalendar = this.savedStateHandle.get("currentCalendar");
     return (currentCalendar != null) ? currentCalendar : -1;
   }
 
   public int getLoaderRunning() {
-    final Integer loaderRunning = this.savedStateHandle.a("loaderRunning");
+    final Integer loaderRunning = this.savedStateHandle.get("loaderRunning");
     return (loaderRunning != null) ? loaderRunning : -1;
   }
 
   public ArrayList getResults() {
     // Null until setResults has stored a list.
-    return this.savedStateHandle.a("results");
+    return this.savedStateHandle.get("results");
   }
 
   public void setCurrentCalendar(int currentCalendarPos) {
-    this.savedStateHandle.c("currentCalendar", currentCalendarPos);
+    this.savedStateHandle.set("currentCalendar", currentCalendarPos);
   }
 
   public void setLoaderRunning(int loaderRunning) {
-    this.savedStateHandle.c("loaderRunning", loaderRunning);
+    this.savedStateHandle.set("loaderRunning", loaderRunning);
   }
 
   public void setResults(ArrayList results) {
-    this.savedStateHandle.c("results", results);
+    this.savedStateHandle.set("results", results);
   }
 }

@@ -12,7 +12,7 @@ public class PrefsCalendars
  private List calendars = new ArrayList();
  private static PrefsCalendars instance;
 
- public synchronized static PrefsCalendars getInstance2() {
+ public synchronized static PrefsCalendars getInstance() {
   Log.d(prefsCalendarsLogTag, "getInstance() starts");
   if (instance == null)
    instance = new PrefsCalendars();
@@ -21,7 +21,7 @@ public class PrefsCalendars
   return instance;
  }
 
- public List getCalendars2() {
+ public List<CalendarInfo> getCalendars() {
   Log.d(prefsCalendarsLogTag, "getCalendars() starts");
   // Loads from preferences only while the cache is empty, so an empty stored list is read again on
   // every call. Each entry has the form id|name|color|selected.
@@ -40,7 +40,7 @@ public class PrefsCalendars
   return calendars;
  }
 
- public void setCalendars2(List calendars) {
+ public void setCalendars(List calendars) {
   Log.i(prefsCalendarsLogTag, "setCalendars() starts");
   List list = new ArrayList();
   // The caller's list becomes the cache itself, and it is saved in the same format that

@@ -51,6 +51,9 @@ public class SearchCalendarsLoader extends AsyncTaskLoader<List<CalendarInfo>> {
 
         calendarService = new Calendar.Builder(transport, jsonFactory, credential)
                 .setApplicationName("Calendar Search")
+                .setRootUrl(Prefs.getSharedPreferences().getString(
+                        activity.getString(R.string.pref_key_api_root_url),
+                        activity.getString(R.string.pref_default_api_root_url)))
                 .build();                
     }
 

@@ -70,6 +70,9 @@ public class SearchEventsLoader extends AsyncTaskLoader<List<Event>> {
 
         calendarService = new Calendar.Builder(transport, jsonFactory, credential)
                 .setApplicationName("Calendar Search")
+                .setRootUrl(Prefs.getSharedPreferences().getString(
+                        activity.getString(R.string.pref_key_api_root_url),
+                        activity.getString(R.string.pref_default_api_root_url)))
                 .build();
 
         SharedPreferences prefs = Prefs.getSharedPreferences();

@@ -8,14 +8,14 @@ import java.util.concurrent.Future;
  */
 public abstract class D {
   public static Future a(ListeningExecutorService pool, Runnable task) {
-    return pool.submit_3(task);
+    return pool.submit(task);
   }
 
   public static Future b(ListeningExecutorService pool, Runnable task, Object result) {
-    return pool.submit_4(task, result);
+    return pool.submit(task, result);
   }
 
   public static Future c(ListeningExecutorService pool, Callable task) {
-    return pool.submit_2(task);
+    return pool.submit(task);
   }
 }

@@ -10,18 +10,18 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class E {
   public static ScheduledFuture a(ListeningScheduledExecutorService executor, Runnable runnable, long delay, TimeUnit unit) {
-    return executor.schedule_3(runnable, delay, unit);
+    return executor.schedule(runnable, delay, unit);
   }
 
   public static ScheduledFuture b(ListeningScheduledExecutorService executor, Callable callable, long delay, TimeUnit unit) {
-    return executor.schedule_2(callable, delay, unit);
+    return executor.schedule(callable, delay, unit);
   }
 
   public static ScheduledFuture c(ListeningScheduledExecutorService executor, Runnable runnable, long initialDelay, long period, TimeUnit unit) {
-    return executor.scheduleAtFixedRate_2(runnable, initialDelay, period, unit);
+    return executor.scheduleAtFixedRate(runnable, initialDelay, period, unit);
   }
 
   public static ScheduledFuture d(ListeningScheduledExecutorService executor, Runnable runnable, long initialDelay, long delay, TimeUnit unit) {
-    return executor.scheduleWithFixedDelay_2(runnable, initialDelay, delay, unit);
+    return executor.scheduleWithFixedDelay(runnable, initialDelay, delay, unit);
   }
 }

@@ -1,0 +1,19 @@
+// Stand-in for Google sign-in's GooglePlayServicesAvailabilityException (stubs/, see README): the
+// sign-in service can't be had here.
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
+  private final int connectionStatusCode;
+
+  public GooglePlayServicesAvailabilityException(int connectionStatusCode, String message,
+      Intent intent) {
+    super(message, intent);
+    this.connectionStatusCode = connectionStatusCode;
+  }
+
+  public int getConnectionStatusCode() {
+    return connectionStatusCode;
+  }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Google Play Services' AccountPicker (stubs/, see README): Play Services is a program
+// on the device that can't be had here, so the choosing is handed on to Android's own account
+// chooser.
+package com.google.android.gms.common;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+public class AccountPicker {
+  public static Intent newChooseAccountIntent(Account selectedAccount,
+      ArrayList<Account> allowableAccounts, String[] allowableAccountTypes,
+      boolean alwaysPromptForAccount, String descriptionOverrideText,
+      String addAccountAuthTokenType, String[] addAccountRequiredFeatures,
+      Bundle addAccountOptions) {
+    return AccountManager.newChooseAccountIntent(selectedAccount, allowableAccounts,
+        allowableAccountTypes, alwaysPromptForAccount, descriptionOverrideText,
+        addAccountAuthTokenType, addAccountRequiredFeatures, addAccountOptions);
+  }
+}
