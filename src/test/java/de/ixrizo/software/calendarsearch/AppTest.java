@@ -1,7 +1,7 @@
 package de.ixrizo.software.calendarsearch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -122,10 +122,13 @@ public abstract class AppTest {
 
   /** Runs the main looper until the loaders' background work has made the condition true. */
   static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+    for (int i = 0; i < 500; i++) {
       shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
       Thread.sleep(20);
     }
-    assertTrue("timed out", condition.getAsBoolean());
+    fail("timed out");
   }
 }

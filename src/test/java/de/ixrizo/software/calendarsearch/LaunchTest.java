@@ -3,13 +3,16 @@ package de.ixrizo.software.calendarsearch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LaunchTest extends AppTest {
 
@@ -28,5 +31,15 @@ public class LaunchTest extends AppTest {
     assertFalse(Globals.getInstance().isPartialSearch());
     activity.findViewById(R.id.calendarPartialSearchCheckBox).performClick();
     assertTrue(Globals.getInstance().isPartialSearch());
+  }
+
+  @Test
+  public void aboutShowsTheVersionWithLinks() throws Exception {
+    MainActivity activity = launch().get();
+    ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
+        .performIdentifierAction(R.id.nav_about, 0);
+    TextView message = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+    assertEquals(activity.getString(R.string.about_text, "1.7.2"), message.getText().toString());
+    assertTrue(message.getUrls().length > 0);
   }
 }
