@@ -4,9 +4,9 @@
 # app and for each library package.
 # Usage: aar.sh <aar folder> <R source folder> <classes folder> <resources apk>
 set -euo pipefail
-aars=$1 rdir=$2 classes=$3 apk=$4
+mkdir -p "$2" "$3"
+aars=$(cd "$1" && pwd) rdir=$(cd "$2" && pwd) classes=$(cd "$3" && pwd) apk=$4
 base=$(cd "$(dirname "$0")/.." && pwd)
-mkdir -p "$rdir" "$classes"
 res_args=() packages=()
 for aar in "$aars"/*.aar; do
   dir=${aar%.aar}
