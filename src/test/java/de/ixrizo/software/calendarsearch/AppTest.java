@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import calendarserver.CalendarServer;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.material.navigation.NavigationView;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.calendar.model.CalendarListEntry;
 import com.google.api.services.calendar.model.ColorDefinition;
@@ -76,6 +78,11 @@ public abstract class AppTest {
         .putString("accountName", ACCOUNT).commit();
   }
 
+  void goOffline() {
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+        .setActiveNetworkInfo(null);
+  }
+
   /** Adds a calendar (colour "1") with its events to the server's data. */
   void calendar(String id, String name, Event... events) {
     data.calendars.add(new CalendarListEntry().setId(id).setSummary(name).setColorId("1"));
@@ -100,6 +107,11 @@ public abstract class AppTest {
     Class<? extends Activity> launcher =
         (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
     return (ActivityController<MainActivity>) Robolectric.buildActivity(launcher, intent).setup();
+  }
+
+  /** Picks an item of the navigation drawer's menu. */
+  static void pickInDrawer(Activity activity, int itemId) {
+    ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
   }
 
   /** Types the text and presses one of the search buttons. */

@@ -12,8 +12,6 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
-
 import java.util.List;
 
 import org.junit.Test;
@@ -30,8 +28,7 @@ public class CalendarsDialogTest extends AppTest {
 
   /** Opens the dialog from the drawer and gives its check boxes. */
   static LinearLayout openDialog(MainActivity activity) throws InterruptedException {
-    ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
-        .performIdentifierAction(R.id.nav_calendars, 0);
+    pickInDrawer(activity, R.id.nav_calendars);
     waitFor(() -> dialog(activity) != null);
     return dialog(activity).findViewById(R.id.calendarsLayout);
   }

@@ -36,8 +36,7 @@ public class LaunchTest extends AppTest {
   @Test
   public void aboutShowsTheVersionWithLinks() throws Exception {
     MainActivity activity = launch().get();
-    ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
-        .performIdentifierAction(R.id.nav_about, 0);
+    pickInDrawer(activity, R.id.nav_about);
     TextView message = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
     assertEquals(activity.getString(R.string.about_text, "1.7.2"), message.getText().toString());
     assertTrue(message.getUrls().length > 0);

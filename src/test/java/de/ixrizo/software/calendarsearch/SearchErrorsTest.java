@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.util.List;
@@ -31,8 +29,7 @@ public class SearchErrorsTest extends AppTest {
 
   @Test
   public void offlineShowsNoNetwork() throws Exception {
-    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-        .setActiveNetworkInfo(null);
+    goOffline();
     MainActivity activity = launch().get();
     search(activity, "meeting", R.id.searchPastButton);
     assertEquals(activity.getString(R.string.no_network), errorMessage());

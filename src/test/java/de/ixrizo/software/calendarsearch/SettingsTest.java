@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.View;
 import android.widget.ListView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import java.util.List;
 
@@ -28,8 +24,7 @@ public class SettingsTest extends AppTest {
 
   /** Opens the settings from the drawer, as MainActivity starts them. */
   static ShadowActivity.IntentForResult openSettings(MainActivity activity) {
-    ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
-        .performIdentifierAction(R.id.nav_settings, 0);
+    pickInDrawer(activity, R.id.nav_settings);
     ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(activity.SETTINGS_REQUEST_CODE, started.requestCode);
     assertEquals(started.intent, shadowOf(activity).getNextStartedActivity());
@@ -62,8 +57,7 @@ public class SettingsTest extends AppTest {
   @Test
   public void themeChangeRecreatesTheMainScreenInTheOtherTheme() throws Exception {
     signIn();
-    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-        .setActiveNetworkInfo(null);
+    goOffline();
     ActivityController<MainActivity> controller = launch();
     MainActivity main = controller.get();
     search(main, "x", R.id.searchPastButton);
