@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -17,8 +19,12 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
 public class AccountTest extends AppTest {
   static final String[] PERMISSION = {Manifest.permission.GET_ACCOUNTS};
@@ -53,6 +59,25 @@ public class AccountTest extends AppTest {
     activity.onRequestPermissionsResult(107, PERMISSION, new int[] {PackageManager.PERMISSION_DENIED});
     assertEquals(activity.getString(R.string.request_access_account_denied),
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+  }
+
+  @Test
+  public void permanentlyDeniedPermissionOffersTheAppSettings() throws Exception {
+    MainActivity activity = launch().get();
+    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSION[0], false);
+    search(activity, "meeting", R.id.searchPastButton);
+    shadowOf(activity).getNextStartedActivity(); // the platform's permission request
+    shadowOf(app).checkActivities(true); // as a device does: only declared activities start
+    activity.onRequestPermissionsResult(107, PERMISSION, new int[] {PackageManager.PERMISSION_DENIED});
+
+    Intent holder = shadowOf(activity).getNextStartedActivity();
+    assertEquals(AppSettingsDialogHolderActivity.class.getName(), holder.getComponent().getClassName());
+    Robolectric.buildActivity(AppSettingsDialogHolderActivity.class, holder).setup();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertEquals(activity.getString(R.string.request_access_account_settings_title),
+        ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    assertEquals(activity.getString(R.string.request_access_account_settings),
+        ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
   }
 
   @Test
