@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Display settings and the search string are read once in the constructor, so a new adapter is
@@ -63,10 +64,10 @@ public class EventAdapter extends ArrayAdapter<EventData> {
     }
     try {
       if (!Globals.getInstance().isPartialSearch()) {
-        String x = display.replaceAll("(?i)(\\b" + searchString + "\\b)", "<font color=\"red\">$1</font>");
+        String x = display.replaceAll("(?i)(\\b" + Pattern.quote(searchString) + "\\b)", "<font color=\"red\">$1</font>");
         return Html.fromHtml(x);
       } else {
-        String x = display.replaceAll("(?i)(" + searchString + ")", "<font color=\"red\">$1</font>");
+        String x = display.replaceAll("(?i)(" + Pattern.quote(searchString) + ")", "<font color=\"red\">$1</font>");
         return Html.fromHtml(x);
       }
     } catch (Throwable t) {
@@ -102,9 +103,11 @@ public class EventAdapter extends ArrayAdapter<EventData> {
     // Set the summary.
     eventView.summaryView.setText(highlightSearchString2(event.getSummary()));
 
-    // Without a color, the view keeps whatever text color it already has.
+    // Without a color, the name takes the plain text color of the row's time line.
     if (event.getCalendarColor() != null) {
       eventView.calendarNameView.setTextColor(Color.parseColor(event.getCalendarColor()));
+    } else {
+      eventView.calendarNameView.setTextColor(eventView.timeView.getTextColors());
     }
     // Set the calendar name.
     eventView.calendarNameView.setText(event.getCalendarName());

@@ -1,7 +1,6 @@
 package de.ixrizo.software.calendarsearch;
 
 import android.Manifest;
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -123,9 +122,10 @@ public class MainActivity extends AppCompatActivity
       final String accountName = getPreferences(Context.MODE_PRIVATE).getString(
               "accountName", null);
       if (accountName != null) {
-        credential.setSelectedAccount(new Account(accountName, "de.ixrizo.software.calendarsearch"));
+        credential.setSelectedAccountName(accountName);
         if (credential.getSelectedAccountName() == null) {
-          // old accountName may have been invalid/changed
+          // old accountName may have been invalid/changed: it is dropped, so the chooser opens
+          getPreferences(Context.MODE_PRIVATE).edit().remove("accountName").commit();
           requestAccountPermission(107);
         } else {
           startSearch();
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("accountName", accountName);
                     editor.apply();
-                    credential.setSelectedAccount(new Account(accountName, "de.ixrizo.software.calendarsearch"));
+                    credential.setSelectedAccountName(accountName);
                     startSearch();
                 }
             }
@@ -759,7 +759,7 @@ public class MainActivity extends AppCompatActivity
 
         } else if (currentLoader == 2) {
           String accountName = savedInstanceState.getString("accountName");
-          credential.setSelectedAccount(new Account(accountName, "de.ixrizo.software.calendarsearch"));
+          credential.setSelectedAccountName(accountName);
           showEventsProgressDialog();
           getSupportLoaderManager().initLoader(currentLoader, null, eventsLoaderHandler);
         }

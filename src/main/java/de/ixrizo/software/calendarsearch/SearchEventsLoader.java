@@ -58,7 +58,7 @@ public class SearchEventsLoader extends AsyncTaskLoader<List<Event>> {
         activityRef = new WeakReference<>(activity);
         helperRef = new WeakReference<>(googleHelper);
         this.calendarInfo = calendarInfo;
-        // The caller's list object is mutated directly; null means results are discarded.
+        // The caller's list object is mutated directly; a load without a list fills a new one.
         this.events = events;
         this.searchString = searchString;
         
@@ -290,13 +290,15 @@ public class SearchEventsLoader extends AsyncTaskLoader<List<Event>> {
             
             if (events != null)
                 events.clear();
+            else
+                events = new ArrayList();
             
             return fetchEventsFromApi();
         } catch (Exception error) {
             Log.e(logTag, "error getting events", error);
             lastError = error;
             // Called here on the worker thread to report lastError. The null list then forces a
-            // fresh fetch on the next start.
+            // fresh fetch into a new list on the next start.
             onCanceled(events);
             events = null;
             return null;

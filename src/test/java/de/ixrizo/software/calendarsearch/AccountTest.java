@@ -52,6 +52,17 @@ public class AccountTest extends AppTest {
   }
 
   @Test
+  public void storedAccountNoLongerOnTheDeviceOffersTheChooserAgain() throws Exception {
+    signIn();
+    app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+        .putString("accountName", "removed@example.com").commit();
+    MainActivity activity = launch().get();
+    search(activity, "meeting", R.id.searchPastButton);
+    assertEquals(101, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    assertNull(activity.getPreferences(Context.MODE_PRIVATE).getString("accountName", null));
+  }
+
+  @Test
   public void deniedPermissionShowsAnError() throws Exception {
     MainActivity activity = launch().get();
     shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSION[0], true);

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -64,6 +66,7 @@ public abstract class AppTest {
     PrefsCalendars.getInstance().setCalendars(new ArrayList<>());
     ResultsHolder.setResults(null);
     GoogleApiAvailability.getInstance().setConnectionStatusCode(ConnectionResult.SUCCESS);
+    shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
   }
 
   @After

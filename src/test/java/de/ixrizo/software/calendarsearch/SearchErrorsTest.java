@@ -7,10 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.api.services.calendar.model.Event;
+
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,5 +61,27 @@ public class SearchErrorsTest extends AppTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(shadowOf(activity).getNextStartedActivity());
     assertTrue(PrefsCalendars.getInstance().getCalendars().isEmpty());
+  }
+
+  @Test
+  public void searchThatFailedWhileStoppedIsFetchedAgainOnReturn() throws Exception {
+    PrefsCalendars.getInstance().setCalendars(List.of(new CalendarInfo("work", "Work", "#0b8043", true)));
+    CountDownLatch asked = new CountDownLatch(1);
+    Map<String, List<Event>> events = data.events;
+    data.events = new HashMap<>() { // the first request finds no calendar (404), later ones do
+      @Override
+      public List<Event> get(Object calendarId) {
+        data.events = events;
+        asked.countDown();
+        return null;
+      }
+    };
+    ActivityController<MainActivity> controller = launch();
+    search(controller.get(), "meeting", R.id.searchPastButton);
+    asked.await();
+    controller.pause().stop();
+    waitFor(() -> errorMessage().startsWith("404 Not Found"));
+    controller.restart().resume();
+    assertEquals(List.of("Team meeting"), results(controller.get()));
   }
 }
