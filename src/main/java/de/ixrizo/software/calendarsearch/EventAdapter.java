@@ -58,7 +58,7 @@ public class EventAdapter extends ArrayAdapter<EventData> {
    * inside words; otherwise \b limits matches to whole words. Null text counts as empty, and if
    * building or applying the pattern fails, the text is shown unhighlighted.
    */
-  private Spanned highlightSearchString2(String display) {
+  private Spanned highlightSearchString(String display) {
     if (display == null) {
       display = "";
     }
@@ -101,7 +101,7 @@ public class EventAdapter extends ArrayAdapter<EventData> {
     EventData event = (EventData) getItem(position);
 
     // Set the summary.
-    eventView.summaryView.setText(highlightSearchString2(event.getSummary()));
+    eventView.summaryView.setText(highlightSearchString(event.getSummary()));
 
     // Without a color, the name takes the plain text color of the row's time line.
     if (event.getCalendarColor() != null) {
@@ -158,7 +158,7 @@ public class EventAdapter extends ArrayAdapter<EventData> {
     // showing.
     if (showLocation && (event.getLocation() != null) && (event.getLocation().length() > 0)) {
       eventView.locationView.setVisibility(View.VISIBLE);
-      eventView.locationView.setText(highlightSearchString2(event.getLocation()));
+      eventView.locationView.setText(highlightSearchString(event.getLocation()));
     } else {
       eventView.locationView.setVisibility(View.GONE);
       eventView.locationView.setText("");
@@ -168,7 +168,7 @@ public class EventAdapter extends ArrayAdapter<EventData> {
       eventView.descriptionView.setVisibility(View.VISIBLE);
       // Newlines become <br> before highlighting because Html.fromHtml treats raw newlines as
       // plain spaces.
-      eventView.descriptionView.setText(highlightSearchString2(event.getDescription().replace("\n", "<br>")));
+      eventView.descriptionView.setText(highlightSearchString(event.getDescription().replace("\n", "<br>")));
     } else {
       eventView.descriptionView.setVisibility(View.GONE);
       eventView.descriptionView.setText("");

@@ -24,7 +24,7 @@ public class Globals {
   }
 
   /**
-   * All state lives in shared preferences, so Prefs.init2 must run before any method here.
+   * All state lives in shared preferences, so Prefs.init must run before any method here.
    * Direction is stored as a string with default "0" and parsed on each read; a non-numeric value
    * throws NumberFormatException.
    */

@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity
     return (networkInfo != null && networkInfo.isConnected());
   }
 
-  private boolean isGooglePlayServicesAvailable2() {
+  private boolean isGooglePlayServicesAvailable() {
     Log.d(logTag, "isGooglePlayServicesAvailable");
     final int connectionStatusCode = GoogleApiAvailability.getInstance()
             .isGooglePlayServicesAvailable(this);
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity
 
     // The checks run in order: Play services, then the account, then the network. Only the first
     // failing check is acted on, and the search itself starts only when all of them pass.
-    if (!isGooglePlayServicesAvailable2()) {
+    if (!isGooglePlayServicesAvailable()) {
       acquireGooglePlayServices();
     } else if (credential.getSelectedAccountName() == null) {
       chooseAccount();
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity
     }
   }
 
-  private void searchEvents2(int currentCalendarPos) {
+  private void searchEvents(int currentCalendarPos) {
     Log.d(logTag, "searchEvents");
       showEventsProgressDialog();
     viewModel.setLoaderRunning(2);
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity
   private void prepareEventsSearch() {
         Log.d(logTag, "searchEventsPrepare");
 
-        if (!isGooglePlayServicesAvailable2()) {
+        if (!isGooglePlayServicesAvailable()) {
           acquireGooglePlayServices();
         } else if (credential.getSelectedAccountName() == null) {
           chooseAccount();
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity
           while (currentCalendar < calendars.size() && !calendars.get(currentCalendar).isSelected()) {
                 currentCalendar++;
             }
-          // Stored before searchEvents2, because showEventsProgressDialog and onCreateLoader both
+          // Stored before searchEvents, because showEventsProgressDialog and onCreateLoader both
           // read this index to pick the calendar. When no calendar is selected, it equals
           // calendars.size().
           viewModel.setCurrentCalendar(currentCalendar);
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity
               Log.i(logTag, "No available calendar selected for search");
                 showErrorDialog(this, getString(R.string.no_calendar_selected));
             } else {
-              searchEvents2(currentCalendar);
+              searchEvents(currentCalendar);
             }
         }
     }
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity
             }
             foundEvents = events;
             getSupportLoaderManager().destroyLoader(2);
-            onSearchEventsFinished2();
+            onSearchEventsFinished();
           }
         });
       }
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity
 
   }
 
-  private void showCalendarsDialog2() {
+  private void showCalendarsDialog() {
       Log.d(logTag, "showCalendarsDialog() starts");
       FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
       ft.addToBackStack(null);
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity
               }
               break;
             case CALENDARS_DIALOG:
-                  showCalendarsDialog2();
+                  showCalendarsDialog();
                   break;
               default:
                   break;
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity
 
   // EVENTS SEARCH COMPLETED
   @SuppressWarnings("ForLoopReplaceableByForEach")
-  public void onSearchEventsFinished2() {
+  public void onSearchEventsFinished() {
     Log.d(logTag, "onSearchEventsFinished");
 
     // Handles one calendar, then either starts the next selected calendar or, after the last one,
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity
 
         // search next calendar
       if (currentCalendar < calendars.size()) {
-        searchEvents2(currentCalendar);
+        searchEvents(currentCalendar);
       } else {
             // all done
         if (viewModel.getResults().size() == 0) {
@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity
         created = true;
         // Runs before super.onCreate and setContentView, so whatever it applies to this activity
         // is in place before the layout is inflated.
-        Prefs.init2(this);
+        Prefs.init(this);
         ThemeManager.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity
             // When no calendars are known yet, they are fetched first and the dialog opens once
             // they arrive.
             if (PrefsCalendars.getInstance().getCalendars().size() > 0) {
-              showCalendarsDialog2();
+              showCalendarsDialog();
             } else {
               saveSearchMode(SearchMode.CALENDARS_DIALOG);
                 startSearch();

@@ -19,7 +19,7 @@ public abstract class Prefs
   private static SharedPreferences sharedPreferences;
 
   public static SharedPreferences getSharedPreferences() {
-    // Null until init2 has run; every method in this class relies on it.
+    // Null until init has run; every method in this class relies on it.
     return sharedPreferences;
   }
 
@@ -53,7 +53,7 @@ public abstract class Prefs
     return ret;
   }
 
-  public static void init2(Context context) {
+  public static void init(Context context) {
     Log.i(prefsLogTag, "init() starts");
     sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     Log.i(prefsLogTag, "sharedPrefs = " + sharedPreferences);

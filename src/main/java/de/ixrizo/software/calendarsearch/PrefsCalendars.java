@@ -44,7 +44,7 @@ public class PrefsCalendars
   Log.i(prefsCalendarsLogTag, "setCalendars() starts");
   List list = new ArrayList();
   // The caller's list becomes the cache itself, and it is saved in the same format that
-  // getCalendars2 parses.
+  // getCalendars parses.
   this.calendars = calendars;
   for (Iterator it = calendars.iterator(); it.hasNext();) {
    CalendarInfo info = (CalendarInfo) it.next();

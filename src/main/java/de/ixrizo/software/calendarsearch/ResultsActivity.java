@@ -33,7 +33,7 @@ public class ResultsActivity extends AppCompatActivity {
      * Stores the list in the ViewModel first, because both click listeners read the events from
      * there rather than from the adapter.
      */
-    public void updateResultsList2(ArrayList results) {
+    public void updateResultsList(ArrayList results) {
         Log.d(logTag, "updateResultsList() starts");
         Log.i(logTag, "results: " + results.size());
 
@@ -51,7 +51,7 @@ public class ResultsActivity extends AppCompatActivity {
         Log.d(logTag, "onCreate() starts");
         
         // initialize settings
-        Prefs.init2(this);
+        Prefs.init(this);
         
         // set theme as early as possible
         ThemeManager.applyTheme(this);
@@ -99,7 +99,7 @@ public class ResultsActivity extends AppCompatActivity {
         
         // When neither source has results, the list view is left without an adapter.
         if (results != null) {
-            updateResultsList2(results);
+            updateResultsList(results);
         }
         
         Log.d(logTag, "onPostCreate() ends");

@@ -60,7 +60,7 @@ public abstract class AppTest {
         new ColorDefinition().setBackground("#0b8043").setForeground("#ffffff")));
     server = new CalendarServer(data, 0);
     server.start();
-    Prefs.init2(app);
+    Prefs.init(app);
     Prefs.getSharedPreferences().edit()
         .putString(app.getString(R.string.pref_key_api_root_url), server.getRootUrl()).commit();
     PrefsCalendars.getInstance().setCalendars(new ArrayList<>());
