@@ -27,7 +27,7 @@ public class CalendarsDialog extends DialogFragment {
     getDialog().setTitle(R.string.choose_calendars);
     View v = inflater.inflate(R.layout.calendars_view, container, false);
 
-    LinearLayout calendarsLayout = (LinearLayout) v.findViewById(R.id.calendarsLayout);
+    LinearLayout calendarsLayout = v.findViewById(R.id.calendarsLayout);
     List calendars = PrefsCalendars.getInstance().getCalendars();
     // Checkboxes edit these copies, so the shared cached list changes only when OK stores them;
     // Cancel and Refresh discard the edits.
@@ -56,7 +56,7 @@ public class CalendarsDialog extends DialogFragment {
     }
 
     // Watch for button clicks.
-    Button okButton = (Button) v.findViewById(R.id.calendarsDialogOkButton);
+    Button okButton = v.findViewById(R.id.calendarsDialogOkButton);
     okButton.setOnClickListener(new View.OnClickListener() {
 
       @Override
@@ -67,7 +67,7 @@ public class CalendarsDialog extends DialogFragment {
       }
     });
 
-    Button cancelButton = (Button) v.findViewById(R.id.calendarsDialogCancelButton);
+    Button cancelButton = v.findViewById(R.id.calendarsDialogCancelButton);
     cancelButton.setOnClickListener(new View.OnClickListener() {
 
       @Override
@@ -76,7 +76,7 @@ public class CalendarsDialog extends DialogFragment {
       }
     });
 
-    Button refreshButton = (Button) v.findViewById(R.id.calendarsDialogRefreshButton);
+    Button refreshButton = v.findViewById(R.id.calendarsDialogRefreshButton);
     refreshButton.setOnClickListener(new View.OnClickListener() {
 
       @Override

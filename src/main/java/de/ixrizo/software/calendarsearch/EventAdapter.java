@@ -64,11 +64,9 @@ public class EventAdapter extends ArrayAdapter<EventData> {
     }
     try {
       if (!Globals.getInstance().isPartialSearch()) {
-        String x = display.replaceAll("(?i)(\\b" + Pattern.quote(searchString) + "\\b)", "<font color=\"red\">$1</font>");
-        return Html.fromHtml(x);
+        return Html.fromHtml(display.replaceAll("(?i)(\\b" + Pattern.quote(searchString) + "\\b)", "<font color=\"red\">$1</font>"));
       } else {
-        String x = display.replaceAll("(?i)(" + Pattern.quote(searchString) + ")", "<font color=\"red\">$1</font>");
-        return Html.fromHtml(x);
+        return Html.fromHtml(display.replaceAll("(?i)(" + Pattern.quote(searchString) + ")", "<font color=\"red\">$1</font>"));
       }
     } catch (Throwable t) {
       Log.e(adapterLogTag, "error in highlightSearchString()", t);
@@ -87,18 +85,18 @@ public class EventAdapter extends ArrayAdapter<EventData> {
       // of searching the layout again.
       convertView = activity.getLayoutInflater().inflate(R.layout.results_list_item, null);
       eventView = new EventView();
-      eventView.summaryView = (TextView) convertView.findViewById(R.id.eventSummary);
-      eventView.timeView = (TextView) convertView.findViewById(R.id.eventTime);
-      eventView.calendarNameView = (TextView) convertView.findViewById(R.id.eventCalendarName);
-      eventView.descriptionView = (TextView) convertView.findViewById(R.id.eventDescription);
-      eventView.locationView = (TextView) convertView.findViewById(R.id.eventLocation);
+      eventView.summaryView = convertView.findViewById(R.id.eventSummary);
+      eventView.timeView = convertView.findViewById(R.id.eventTime);
+      eventView.calendarNameView = convertView.findViewById(R.id.eventCalendarName);
+      eventView.descriptionView = convertView.findViewById(R.id.eventDescription);
+      eventView.locationView = convertView.findViewById(R.id.eventLocation);
       convertView.setTag(eventView);
     } else {
       eventView = (EventView) convertView.getTag();
     }
 
     // Get the event for the current row.
-    EventData event = (EventData) getItem(position);
+    EventData event = getItem(position);
 
     // Set the summary.
     eventView.summaryView.setText(highlightSearchString(event.getSummary()));

@@ -104,7 +104,7 @@ public class EventData implements Serializable {
     this.summary = in.readString();
     this.startTime = new Date(in.readLong());
     this.endTime = new Date(in.readLong());
-    this.allDay = in.readByte() == (byte) 1;
+    this.allDay = in.readByte() == 1;
     this.calendarName = in.readString();
     this.calendarColor = in.readString();
     this.description = in.readString();

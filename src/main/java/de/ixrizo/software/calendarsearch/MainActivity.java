@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity
         builder.setItems(history, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                TextView textField = (TextView)findViewById(R.id.searchTextField);
+                TextView textField = findViewById(R.id.searchTextField);
                 textField.setText(history[which]);
             }
         });

@@ -18,7 +18,7 @@ public class ResultsViewModel extends ViewModel {
      * be types a Bundle can hold.
      */
     public ArrayList getResults() {
-        return (ArrayList) savedStateHandle.get("results");
+        return savedStateHandle.get("results");
     }
 
     public void setResults(ArrayList results) {
