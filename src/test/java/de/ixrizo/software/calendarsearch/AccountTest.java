@@ -68,8 +68,7 @@ public class AccountTest extends AppTest {
     shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSION[0], true);
     search(activity, "meeting", R.id.searchPastButton);
     activity.onRequestPermissionsResult(107, PERMISSION, new int[] {PackageManager.PERMISSION_DENIED});
-    assertEquals(activity.getString(R.string.request_access_account_denied),
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    assertEquals(activity.getString(R.string.request_access_account_denied), errorMessage());
   }
 
   @Test
@@ -101,7 +100,6 @@ public class AccountTest extends AppTest {
     assertNull(shadowOf(activity).getLastRequestedPermission());
 
     activity.onActivityResult(105, Activity.RESULT_CANCELED, null);
-    assertEquals(activity.getString(R.string.no_google_play_services),
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    assertEquals(activity.getString(R.string.no_google_play_services), errorMessage());
   }
 }

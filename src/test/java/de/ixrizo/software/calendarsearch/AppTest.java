@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Base of the app's tests: the stand-in calendar server with data the test makes, the app's
@@ -133,6 +134,11 @@ public abstract class AppTest {
       summaries.add(((EventData) event).getSummary());
     }
     return summaries;
+  }
+
+  /** The message of the newest alert dialog, such as the app's error dialog. */
+  static String errorMessage() {
+    return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
   }
 
   /** Runs the main looper until the loaders' background work has made the condition true. */

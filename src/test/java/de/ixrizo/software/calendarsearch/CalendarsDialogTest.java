@@ -3,7 +3,6 @@ package de.ixrizo.software.calendarsearch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.view.View;
@@ -15,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CalendarsDialogTest extends AppTest {
   final long now = System.currentTimeMillis();
@@ -73,7 +71,6 @@ public class CalendarsDialogTest extends AppTest {
     PrefsCalendars.getInstance().setCalendars(List.of(new CalendarInfo("work", "Work", null, false)));
     MainActivity activity = launch().get();
     search(activity, "meeting", R.id.searchPastButton);
-    assertEquals(activity.getString(R.string.no_calendar_selected),
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    assertEquals(activity.getString(R.string.no_calendar_selected), errorMessage());
   }
 }

@@ -24,7 +24,6 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ResultsTest extends AppTest {
   static final long START = new DateTime("2026-03-02T09:00:00Z").getValue();
@@ -88,8 +87,7 @@ public class ResultsTest extends AppTest {
 
     shadowOf(app).checkActivities(true);
     list.performItemClick(null, 0, 0);
-    assertEquals(activity.getString(R.string.unable_to_launch_calendar_app),
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    assertEquals(activity.getString(R.string.unable_to_launch_calendar_app), errorMessage());
 
     ViewGroup toolbar = activity.findViewById(R.id.resultsToolbar);
     for (int i = 0; i < toolbar.getChildCount(); i++) {

@@ -17,7 +17,6 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,10 +26,6 @@ public class SearchErrorsTest extends AppTest {
   public void calendars() {
     signIn();
     calendar("work", "Work", event("Team meeting", 0, HOUR, false));
-  }
-
-  static String errorMessage() {
-    return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
   }
 
   @Test
